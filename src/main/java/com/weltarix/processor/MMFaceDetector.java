@@ -359,7 +359,7 @@ class MMFaceDetector {
     if (dist <= allowDistance) {
       return true;
     }
-    return true;
+    return false;
   }
 
   private NativeFaceDetector.MMRect getMaxWidthRect(NativeFaceDetector.MMRect[] rects) {

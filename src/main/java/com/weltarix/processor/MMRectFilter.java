@@ -85,11 +85,11 @@ class MMRectFilter {
       int headWidth = head.right - head.left;
       if (copy.model_index == filterIndex && head.model_index != filterIndex) {
         Log.d("MMRectFilter", "filter MMRect index:" + filterIndex);
-        return -1;
+        return 1;
       }
       if (copy.model_index != filterIndex && head.model_index == filterIndex) {
         Log.d("MMRectFilter", "filter MMRect index:" + filterIndex);
-        return 1;
+        return -1;
       }
       Log.i("MMRectFilter", "filter MMRect (" + copyWidth + ", " + headWidth + ")");
       // When the widths are equal, copy is the one removed.

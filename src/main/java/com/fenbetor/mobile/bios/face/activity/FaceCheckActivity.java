@@ -1203,12 +1203,12 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 		int center_y = total_h / 2;
 		double minlength = Double.MAX_VALUE;
 
-		// At most one rect is returned: the one with the smallest distance value computed below.
-		// Ties keep the earlier rect.
+		// At most one rect is returned: the one whose centre is nearest the frame's centre. Ties
+		// keep the earlier rect.
 		for (int i = 0; i < rects.size(); i++) {
 			DataWrapper.MFaceRect rect = rects.get(i);
-			int c_h = (rect.mRect_bottom - rect.mRect_top) / 2;
-			int c_w = (rect.mRect_right - rect.mRect_left) / 2;
+			int c_h = rect.mRect_top + (rect.mRect_bottom - rect.mRect_top) / 2;
+			int c_w = rect.mRect_left + (rect.mRect_right - rect.mRect_left) / 2;
 			int l = Math.abs(center_x - c_w);
 			int t = Math.abs(center_y - c_h);
 			double length = Math.sqrt((Math.pow(l, 2) + Math.pow(t, 2)));

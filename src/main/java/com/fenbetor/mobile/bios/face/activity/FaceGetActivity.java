@@ -1046,6 +1046,8 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 		}else{
 			ResultManager.getInstance().setGetphotos(imageList);
 			Intent intent=new Intent(this ,FaceGetCommitActivity.class);
+			intent.putExtra("cardno", cardno);
+			intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 			this.startActivity(intent);
 			this.finish();
 		}

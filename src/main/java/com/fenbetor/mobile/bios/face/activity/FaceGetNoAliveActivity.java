@@ -345,6 +345,13 @@ public class FaceGetNoAliveActivity extends CommonActivity implements
 	 * "type" is a string.
 	 */
 	private void responseResult() {
+		setResult(RESULT_OK, resultIntent());
+	}
+
+	/**
+	 * The result Intent for the caller, built from ResultManager; the commit screen returns it too.
+	 */
+	static Intent resultIntent() {
 
 		Intent intent = new Intent();
 		Bundle b = new Bundle();
@@ -382,7 +389,7 @@ public class FaceGetNoAliveActivity extends CommonActivity implements
 		}
 
 		intent.putExtras(b);
-		setResult(RESULT_OK, intent);
+		return intent;
 
 	}
 
