@@ -3,7 +3,7 @@
  * the JSON wire format of org.brivilix.mobile (request {serviceid, loginname, vcode,
  * remoteaddress, params}, answer {type, message, result, datas}). The person file lists card
  * numbers with names; enrolled photos are kept as JPEG files under the photo folder, one folder
- * per card. A match is scored by comparing small gray thumbnails of the decoded photos.
+ * per card. A match is scored by comparing small gray thumbnails of the photos' face regions.
  * Compiled with the tests and the start only.
  */
 package com.fenbetor.mobile.bios.stubs;
@@ -158,18 +158,46 @@ public class FaceServiceStub {
 		return 1 - diff / ta.length / 255;
 	}
 
+	/**
+	 * The mean gray of THUMB x THUMB cells over the photo's face region: the box of the pixels
+	 * brighter than the middle of its gray range (the whole photo when it is flat).
+	 */
 	private static double[] thumbnail(byte[] jpeg) throws IOException {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
 		if (image == null) {
 			throw new IOException("not an image");
 		}
+		int w = image.getWidth();
+		int h = image.getHeight();
+		double[] gray = new double[w * h];
+		double min = 255, max = 0;
+		for (int i = 0; i < gray.length; i++) {
+			int rgb = image.getRGB(i % w, i / w);
+			gray[i] = 0.299 * ((rgb >> 16) & 0xff) + 0.587 * ((rgb >> 8) & 0xff) + 0.114 * (rgb & 0xff);
+			min = Math.min(min, gray[i]);
+			max = Math.max(max, gray[i]);
+		}
+		int left = 0, top = 0, right = w, bottom = h;
+		if (max - min > 32) {
+			left = w;
+			top = h;
+			right = 0;
+			bottom = 0;
+			for (int i = 0; i < gray.length; i++) {
+				if (gray[i] > (min + max) / 2) {
+					left = Math.min(left, i % w);
+					right = Math.max(right, i % w + 1);
+					top = Math.min(top, i / w);
+					bottom = Math.max(bottom, i / w + 1);
+				}
+			}
+		}
 		double[] sums = new double[THUMB * THUMB];
 		int[] counts = new int[THUMB * THUMB];
-		for (int y = 0; y < image.getHeight(); y++) {
-			for (int x = 0; x < image.getWidth(); x++) {
-				int rgb = image.getRGB(x, y);
-				int cell = (y * THUMB / image.getHeight()) * THUMB + x * THUMB / image.getWidth();
-				sums[cell] += 0.299 * ((rgb >> 16) & 0xff) + 0.587 * ((rgb >> 8) & 0xff) + 0.114 * (rgb & 0xff);
+		for (int y = top; y < bottom; y++) {
+			for (int x = left; x < right; x++) {
+				int cell = ((y - top) * THUMB / (bottom - top)) * THUMB + (x - left) * THUMB / (right - left);
+				sums[cell] += gray[y * w + x];
 				counts[cell]++;
 			}
 		}
