@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * a camera, delivers preview frames and lets the main looper run.
  */
 public class ScreenHost {
-	public static final int FRONT = 0, LEFT = 1, RIGHT = 2;
+	public static final int FRONT = 0, LEFT = 1, RIGHT = 2, NONE = 3;
 
 	public final Activity activity;
 	public final List<String> messages = new ArrayList<String>();
@@ -110,14 +110,15 @@ public class ScreenHost {
 
 	/**
 	 * An upright NV21 picture: a bright 200x240 face on a dark ground. Turned left, its right half
-	 * is dark but for its top and bottom rows (so its box stays); turned right, the reverse.
+	 * is dark but for its top and bottom rows (so its box stays); turned right, the reverse; NONE
+	 * has no face.
 	 */
 	public static byte[] upright(int pose, int width, int height) {
 		byte[] nv21 = new byte[width * height * 3 / 2];
 		java.util.Arrays.fill(nv21, 0, width * height, (byte) 30);
 		java.util.Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
 		int left = width / 2 - 100, top = height / 2 - 120;
-		for (int y = top; y < top + 240; y++) {
+		for (int y = top; pose != NONE && y < top + 240; y++) {
 			for (int x = left; x < left + 200; x++) {
 				boolean edge = y == top || y == top + 239;
 				boolean dark = (pose == LEFT && x >= left + 100) || (pose == RIGHT && x < left + 100);
