@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -63,8 +65,30 @@ public class ScreenHost {
 		if (Camera.getNumberOfCameras() == 0) {
 			addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
 		}
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
 		activity = controller.get();
+		final TextView text = (TextView) activity.findViewById(R.id.text_message);
+		text.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void afterTextChanged(Editable shown) {
+				String message = shown.toString();
+				if (!message.isEmpty() && (messages.isEmpty() || !message().equals(message))) {
+					messages.add(message);
+					if (ScreenHost.this.print) {
+						System.out.println("[" + activity.getClass().getSimpleName() + "] " + message);
+					}
+				}
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+		});
+		controller.start().postCreate(null).resume().visible();
 		SurfaceView view = (SurfaceView) activity.findViewById(R.id.surfaceview_camera);
 		if (view != null) {
 			ShadowSurfaceView shadow = Shadow.extract(view);
@@ -130,7 +154,7 @@ public class ScreenHost {
 		return nv21;
 	}
 
-	/** Lets the main looper and the clock run for about ms, noting each new message shown. */
+	/** Lets the main looper and the clock run for about ms. */
 	public void pump(long ms) {
 		for (long t = 0; t < ms; t += 10) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -138,14 +162,6 @@ public class ScreenHost {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
-			}
-			TextView text = (TextView) activity.findViewById(R.id.text_message);
-			String message = text == null ? null : text.getText().toString();
-			if (message != null && !message.isEmpty() && (messages.isEmpty() || !messages.get(messages.size() - 1).equals(message))) {
-				messages.add(message);
-				if (print) {
-					System.out.println("[" + activity.getClass().getSimpleName() + "] " + message);
-				}
 			}
 		}
 	}

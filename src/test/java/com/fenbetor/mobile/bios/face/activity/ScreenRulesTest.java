@@ -12,7 +12,6 @@ import com.fenbetor.mobile.bios.R;
 import com.fenbetor.mobile.bios.ScreenHost;
 import com.fenbetor.mobile.bios.common.Attribute;
 import com.fenbetor.mobile.bios.face.processor.ResultManager;
-import com.fenbetor.mobile.bios.stubs.FaceServiceStub;
 import com.weltarix.data.DataWrapper;
 
 import java.lang.reflect.Method;
@@ -87,7 +86,7 @@ public class ScreenRulesTest extends ScreenTestBase {
 		Attribute.FACE_MAX_MIS_TIMES = "2";
 		ScreenHost host = ScreenHost.start(FaceCheckActivity.class, CARD);
 		host.click(R.id.button_start);
-		while (host.activity.findViewById(R.id.layout_demo_ready).isShown()) {
+		for (int i = 0; i < 100 && host.activity.findViewById(R.id.layout_demo_ready).isShown(); i++) {
 			host.frame(ScreenHost.FRONT);
 		}
 		for (int i = 0; i < 3; i++) {
@@ -107,11 +106,10 @@ public class ScreenRulesTest extends ScreenTestBase {
 		for (int i = 0; i < 60 && !host.messages.contains("验证失败"); i++) {
 			host.frame(ScreenHost.FRONT);
 		}
+		// the service matched this face (see the jobs test); the higher accept score refuses it
 		assertTrue(host.messages.toString(), host.messages.contains("认证失败"));
+		assertFalse(host.messages.contains("认证通过"));
 		assertEquals("验证失败", host.message());
-		Map result = ResultManager.getInstance().getResult();
-		assertEquals("false", result.get("ismatch"));
-		assertTrue(Double.parseDouble(result.get("score").toString()) >= FaceServiceStub.MATCH_SCORE);
 	}
 
 	@Test
