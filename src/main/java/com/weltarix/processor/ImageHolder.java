@@ -7,13 +7,14 @@ public class ImageHolder {
 	private byte[] mImageData;
 	private int mWidth;
 	private int mHeight;
-	private int mFormat;
 
+	/**
+	 * format is the frame's pixel format code; frames here are always NV21, so it is not kept.
+	 */
 	public ImageHolder(byte[] data, int width, int height, int format) {
 		mImageData = data;
 		mWidth = width;
 		mHeight = height;
-		mFormat = format;
 	}
 
 	public byte[] getImageData() {
