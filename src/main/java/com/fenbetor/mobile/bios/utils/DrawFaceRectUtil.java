@@ -15,7 +15,6 @@ import java.util.List;
 public class DrawFaceRectUtil {
 	private final Paint mPaint = new Paint();
 	private boolean mIsReverse = false;
-	private int mOrientation = 0;
 
 	public DrawFaceRectUtil() {
 		mPaint.setStyle(Paint.Style.STROKE);
@@ -32,10 +31,9 @@ public class DrawFaceRectUtil {
 	}
 
 	/**
-	 * 预览的显示角度；帧在检测前已转正，画框时不再旋转。
+	 * 预览的显示角度；帧在检测前已转正，画框时不再旋转，所以不需要保存。
 	 */
 	public void setOrientation(int orientation) {
-		mOrientation = orientation;
 	}
 
 	public void drawFaces(Canvas canvas, List<FaceRect> rects, int cameraWidth, int cameraHeight,
