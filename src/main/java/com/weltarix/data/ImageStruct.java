@@ -209,10 +209,6 @@ public class ImageStruct {
 			mImageDesc = "";
 		}
 
-		/**
-		 * This constructor does not assign mImageUrl or mImageDesc, so both stay null until
-		 * setSideInfo is called.
-		 */
 		ImageRequest(int _ServiceType, long _sessionID, long _timeStamp, int roi_left, int roi_top, int roi_right, int roi_bottom) {
 			super("", _timeStamp);
 			mServiceType = _ServiceType;
@@ -222,6 +218,8 @@ public class ImageStruct {
 			mROI_top = roi_top;
 			mROI_right = roi_right;
 			mROI_bottom = roi_bottom;
+			mImageUrl = "";
+			mImageDesc = "";
 		}
 
 		/**

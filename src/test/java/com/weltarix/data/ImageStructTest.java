@@ -87,6 +87,11 @@ public class ImageStructTest {
 		assertTrue(text.contains("name=\"imageDesc\"\r\n\r\nd\r\n"));
 		assertTrue(text.contains("filename=\"image.jpg\"\r\nContent-Type: application/octet-stream\r\n\r\n\u00ff\u00d8\u0001\r\n"));
 		assertTrue(text.endsWith("\r\n--BND--\r\n"));
+
+		out.reset();
+		new ImageStruct.ImageRequest(ImageStruct.ImageRequest.SERVICE_TYPE_SAVE, 5, 9, 1, 2, 3, 4).outputHttp(new DataOutputStream(out), "BND");
+		text = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+		assertTrue(text.contains("name=\"imageUrl\"\r\n\r\n\r\n"));
 	}
 
 	@Test
