@@ -32,13 +32,13 @@ import org.brivilix.mobile.util.JsonUtil;
 public class RemoteService {
 	private static String TAG = "RemoteService";
     private DefaultHttpClient client;
-    private static HttpParams httpParams;
+    private HttpParams httpParams;
     private int timeoutConnection = 60000;
     private int timeoutSocket = 60000;
     /**
      * This is static, so every instance shares one JSESSIONID.
      */
-    private static String sessionid;
+    private static volatile String sessionid;
     private String vcode;
     private String loginname;
     private String requestUrl;
@@ -127,12 +127,12 @@ public class RemoteService {
         return request;
     }
     /**
-     * post数据
+     * post数据。同一实例的请求依次进行，共用一个连接。
      * @param url
      * @param content
      * @return
      */
-    public String post(String url,String content){
+    public synchronized String post(String url,String content){
     	String result = null;
     	int code = 0;
 

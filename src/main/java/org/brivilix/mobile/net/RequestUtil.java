@@ -40,6 +40,8 @@ public class RequestUtil {
         if (serviceid != null && !serviceid.trim().equals("")) {
         	if (!url.endsWith("/") && !serviceid.startsWith("/")) {
         		requestUrl = url + "/" + serviceid;
+        	}else if (url.endsWith("/") && serviceid.startsWith("/")) {
+        		requestUrl = url + serviceid.substring(1);
         	}else{
         		requestUrl = url + serviceid;
         	}
@@ -70,6 +72,8 @@ public class RequestUtil {
         if (serviceid != null && !serviceid.trim().equals("")) {
         	if (!url.endsWith("/") && !serviceid.startsWith("/")) {
         		requestUrl = url + "/" + serviceid;
+        	}else if (url.endsWith("/") && serviceid.startsWith("/")) {
+        		requestUrl = url + serviceid.substring(1);
         	}else{
         		requestUrl = url + serviceid;
         	}

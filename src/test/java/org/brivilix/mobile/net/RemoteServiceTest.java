@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -55,6 +56,12 @@ public class RemoteServiceTest {
 				code = 500;
 			} else if (path.endsWith("/bad")) {
 				answer = "<html>not json</html>";
+			} else if (path.endsWith("/slow")) {
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			} else if (path.endsWith("/dom4j")) {
 				answer = "{\"type\":\"error\",\"message\":\"org.dom4j.DocumentException: bad\",\"datas\":[]}";
 			}
@@ -152,5 +159,25 @@ public class RemoteServiceTest {
 		String raw = RequestUtil.postJson(url + "/ok", "{\"serviceid\":\"raw\"}");
 		assertTrue(raw.contains("\"datas\""));
 		assertNull(org.brivilix.mobile.util.JsonUtil.json2response(""));
+
+		final CountDownLatch both = new CountDownLatch(2);
+		final List<String> types = Collections.synchronizedList(new ArrayList<String>());
+		IResponseListener collect = new IResponseListener() {
+			@Override
+			public void success(ResponseEntity r) {
+				types.add(r.getType());
+				both.countDown();
+			}
+
+			@Override
+			public void fault(ZBoxException e) {
+				both.countDown();
+			}
+		};
+		RemoteService shared = new RemoteService(url + "/slow");
+		shared.sendParameterInThread("svc.match", params(), collect);
+		shared.sendParameterInThread("svc.match", params(), collect);
+		assertTrue(both.await(10, TimeUnit.SECONDS));
+		assertEquals(Arrays.asList("success", "success"), types);
 	}
 }
