@@ -275,7 +275,7 @@ public class SFHCameraCallback implements SurfaceHolder.Callback {
      * Fits mAdjustView to the preview aspect ratio. It needs a laid-out view, because getWidth and
      * getHeight are 0 before layout. Example: at 90 degrees with 640x480, the ratio is 0.75. A
      * 1080x1920 view under ADJUST_VIEW_BY_RIATIO gets view_h = 1080 / 0.75 = 1440. The layout
-     * params are set to twice the computed values.
+     * params are set to the computed values.
      */
     public void adjustSize(){
         if(mAdjustView != null) {
@@ -311,8 +311,8 @@ public class SFHCameraCallback implements SurfaceHolder.Callback {
                 view_h = view_w / scale_preview;
             }
 
-            vgParams.width = (int)view_w*2;
-            vgParams.height = (int)view_h*2;
+            vgParams.width = (int)view_w;
+            vgParams.height = (int)view_h;
             mAdjustView.setLayoutParams(vgParams);
         }
     }

@@ -9,6 +9,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,6 +36,20 @@ public class UtilsTest {
 		assertArrayEquals(new byte[] { 5, 1, 6, 2, 7, 3, 8, 4, 10, 11, 12, 13 }, ImageHelper.rotateYUV420sp(FRAME, 4, 2, 90));
 		assertArrayEquals(new byte[] { 8, 7, 6, 5, 4, 3, 2, 1, 12, 13, 10, 11 }, ImageHelper.rotateYUV420sp(FRAME, 4, 2, 180));
 		assertArrayEquals(new byte[] { 4, 8, 3, 7, 2, 6, 1, 5, 12, 13, 10, 11 }, ImageHelper.rotateYUV420sp(FRAME, 4, 2, 270));
+	}
+
+	@Test
+	public void adjustSizeFitsTheViewToThePreview() {
+		SFHCameraCallback.sPreviewWidth = 640;
+		SFHCameraCallback.sPreViewHeight = 480;
+		SFHCameraCallback camera = new SFHCameraCallback(new SurfaceView(RuntimeEnvironment.getApplication()).getHolder(), null, null, -1);
+		View view = new View(RuntimeEnvironment.getApplication());
+		view.setLayoutParams(new ViewGroup.LayoutParams(1080, 1920));
+		view.layout(0, 0, 1080, 1920);
+		camera.setAdjustView(view);
+		camera.adjustSize();
+		assertEquals(1080, view.getLayoutParams().width);
+		assertEquals(1440, view.getLayoutParams().height);
 	}
 
 	/** Contacts as the contacts provider serves them: one row per contact, one per number. */

@@ -348,7 +348,7 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 	protected void onTitleRightBtn2Click(View v) {
 		int cameraId = mCameraControlCallback.switchCamera();
 		CameraSetting.setCameraId(getApplicationContext(), cameraId);
-		super.onTitleRightBtn1Click(v);
+		super.onTitleRightBtn2Click(v);
 	}
 
 	@Override
@@ -653,8 +653,8 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 
 		int left = 0;
 		int top = 0;
-		int right = w;
-		int bottom = h;
+		int right = 0;
+		int bottom = 0;
 
 		// The FACE_RECT_* values are insets from each edge of the rotated image, not coordinates.
 		// Right and bottom are subtracted from the size below. A blank value means no inset, and
@@ -758,9 +758,9 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 
 		int MAX_DETECT_TIMES = Integer
 				.parseInt(Attribute.FACE_MAX_DETECT_TIMES);
-		// Only counts above the limit are refused. startCheck increments trytimes after this
-		// check, so a limit of 3 lets a fourth attempt start.
-		if (trytimes > MAX_DETECT_TIMES) {
+		// startCheck increments trytimes after this check, so a limit of 3 lets three attempts
+		// start.
+		if (trytimes >= MAX_DETECT_TIMES) {
 			this.showMessage("最多只能尝试" + MAX_DETECT_TIMES + "次", 2);
 			this.setMessage("最多只能尝试" + MAX_DETECT_TIMES + "次", 2);
 		} else {
@@ -1550,7 +1550,7 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 				}
 			} catch (Exception e) {
 				Log.e("com.fenbetor.mobile.face.activity.FaceCheckActivity",
-						e.getMessage());
+						String.valueOf(e.getMessage()));
 				list = null;
 			}
 			return list;

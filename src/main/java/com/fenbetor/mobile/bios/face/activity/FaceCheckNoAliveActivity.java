@@ -442,13 +442,12 @@ public class FaceCheckNoAliveActivity extends CommonActivity implements
 
 	/**
 	 * Card info is validated on the server only once. After it succeeds, later attempts go
-	 * straight to start(). Tries are refused only once trytimes is greater than the configured
-	 * maximum.
+	 * straight to start(). Tries are refused once trytimes reaches the configured maximum.
 	 */
 	public void begin() {
 
 		int MAX_DETECT_TIMES = Integer.parseInt(Attribute.FACE_MAX_DETECT_TIMES);
-		if (trytimes > MAX_DETECT_TIMES) {
+		if (trytimes >= MAX_DETECT_TIMES) {
 			showMessage("最多只能尝试" + MAX_DETECT_TIMES + "次", 2);
 			return;
 		}
@@ -725,6 +724,7 @@ public class FaceCheckNoAliveActivity extends CommonActivity implements
 								// discarded, so a late reply cannot overwrite the outcome of an
 								// attempt that has already ended.
 								if (!isStart) {
+									isMatching = false;
 									return;
 								}
 

@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
-import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -310,7 +309,7 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 	protected void onTitleRightBtn2Click(View v) {
 		int cameraId=mCameraControlCallback.switchCamera();
 		CameraSetting.setCameraId( getApplicationContext(), cameraId);
-		super.onTitleRightBtn1Click(v);
+		super.onTitleRightBtn2Click(v);
 	}
 
 	@Override
@@ -544,7 +543,7 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 		String rect_right = Attribute.FACE_RECT_RIGHT;
 		String rect_bottom = Attribute.FACE_RECT_BOTTOM;
 		
-		int left=0,top=0,right=w,bottom=h;
+		int left=0,top=0,right=0,bottom=0;
 		
 		if(rect_left==null||rect_left.trim().equals(""))left=0;
 		else 
@@ -584,7 +583,7 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 		checkRect.left=left;
 		// FACE_RECT_* values are insets from each edge, not coordinates. For example, in a 640x480
 		// image with right=40 and bottom=30, the rectangle is (left, top, 600, 450). An unparsable
-		// right or bottom keeps its default of w or h, so that edge collapses to 0.
+		// value keeps its default of 0.
 		checkRect.bottom=h-bottom;
 		checkRect.right=w-right;
 		
@@ -594,6 +593,8 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 	public void begin(){
 		
 		nofaceTimes=0;
+		aliveIndex=0;
+		aliveSuccess=0;
 		aliveTypes=randomArray(loadAliveTypes());
 		int ma=Integer.parseInt(Attribute.FACE_MAX_DETECT_TIMES);
 		// The card is validated once per activity. Later begin() calls skip the server call and go
@@ -1091,23 +1092,11 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 	
 	public void getMethineInfo() {
 
-	    TelephonyManager mTm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-
-	   String imei = mTm.getDeviceId();
-
-	   String imsi = mTm.getSubscriberId();
-
 		   String mtype = android.os.Build.MODEL; // 手机型号
 
 		   String mtyb = android.os.Build.BRAND;//手机品牌
 
-		   String numer = mTm.getLine1Number(); // 手机号码
-
-		
-
-		   Log.i("text", "手机IMEI号：" + imei + "手机IESI号：" + imsi + "手机型号：" + mtype + "手机品牌：" +
-
-		   mtyb + "手机号码" + numer);
+		   Log.i("text", "手机型号：" + mtype + "手机品牌：" + mtyb);
 
 		
 
@@ -1131,7 +1120,7 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 			}
 			catch (Exception e)
 			{
-				Log.e("com.fenbetor.mobile.face.activity.FaceCheckActivity", e.getMessage());
+				Log.e("com.fenbetor.mobile.face.activity.FaceCheckActivity", String.valueOf(e.getMessage()));
 				activeFaceRects = null;
 			}
 			return activeFaceRects;

@@ -97,10 +97,10 @@ public class FaceGetNoAliveActivity extends CommonActivity implements
 	 */
 	private final long INIT_DETECT_TIME = -1;
 	private final long MAX_DETECT_MS = 15000;
-	private long mFirstHasDetectTime = INIT_DETECT_TIME;
+	private volatile long mFirstHasDetectTime = INIT_DETECT_TIME;
 	
-	private boolean isStart = false;
-	private boolean isSaveing = false;
+	private volatile boolean isStart = false;
+	private volatile boolean isSaveing = false;
 	private boolean isValidatecardinfo = false;
 
 	@Override

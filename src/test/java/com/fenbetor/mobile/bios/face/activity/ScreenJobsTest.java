@@ -1,14 +1,17 @@
 package com.fenbetor.mobile.bios.face.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
 import com.fenbetor.mobile.bios.R;
@@ -21,6 +24,8 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** One test a job: each screen as its calling app runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +55,12 @@ public class ScreenJobsTest extends ScreenTestBase {
 
 	@Test
 	public void enrolmentWithLivenessIsCommittedAndReturned() {
+		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setLine1Number("13800138000");
 		ScreenHost host = ScreenHost.start(FaceGetActivity.class, CARD);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("13800138000"));
+		}
 		host.runUntilFinished();
 		Intent next = shadowOf(host.activity).peekNextStartedActivity();
 		assertEquals(CARD, next.getStringExtra("cardno"));

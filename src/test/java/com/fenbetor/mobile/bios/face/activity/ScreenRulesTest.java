@@ -12,15 +12,21 @@ import com.fenbetor.mobile.bios.R;
 import com.fenbetor.mobile.bios.ScreenHost;
 import com.fenbetor.mobile.bios.common.Attribute;
 import com.fenbetor.mobile.bios.face.processor.ResultManager;
+import com.sun.net.httpserver.HttpServer;
 import com.weltarix.data.DataWrapper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.brivilix.mobile.net.RequestUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,7 +75,7 @@ public class ScreenRulesTest extends ScreenTestBase {
 	public void timeoutEndsTheAttemptAndTheTryLimitRefusesMore() {
 		Attribute.FACE_SUCCESSRETURN = "false";
 		Attribute.FACE_MAX_DETECT_MS = "300";
-		Attribute.FACE_MAX_DETECT_TIMES = "0";
+		Attribute.FACE_MAX_DETECT_TIMES = "1";
 		ScreenHost host = ScreenHost.start(FaceCheckActivity.class, CARD);
 		host.click(R.id.button_start);
 		for (int i = 0; i < 60 && !host.messages.contains("验证超时"); i++) {
@@ -77,8 +83,48 @@ public class ScreenRulesTest extends ScreenTestBase {
 		}
 		assertTrue(host.messages.toString(), host.messages.contains("验证超时"));
 		host.click(R.id.button_start);
-		assertEquals("最多只能尝试0次", host.message());
+		assertEquals("最多只能尝试1次", host.message());
 		assertFalse(host.activity.isFinishing());
+	}
+
+	@Test
+	public void aMatchReplyAfterTheAttemptEndedLetsTheNextAttemptMatch() throws Exception {
+		enrol(CARD);
+		final String face = Attribute.BASE_URL;
+		final AtomicInteger matches = new AtomicInteger();
+		HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		late.createContext("/", exchange -> {
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			if (body.contains(Attribute.SERVICE_FACE_MATCH_CARDNO_FACE) && matches.getAndIncrement() == 0) {
+				try {
+					Thread.sleep(800);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			byte[] answer = RequestUtil.postJson(face, body).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		late.start();
+		Attribute.BASE_URL = "http://127.0.0.1:" + late.getAddress().getPort() + "/face/service";
+		Attribute.FACE_SUCCESSRETURN = "false";
+		Attribute.FACE_MAX_DETECT_MS = "300";
+		ScreenHost host = ScreenHost.start(FaceCheckNoAliveActivity.class, CARD);
+		host.click(R.id.button_start);
+		for (int i = 0; i < 60 && !host.messages.contains("验证超时"); i++) {
+			host.frame(ScreenHost.FRONT);
+		}
+		host.pump(1500);
+		Attribute.FACE_MAX_DETECT_MS = "30000";
+		host.click(R.id.button_start);
+		for (int i = 0; i < 60 && !host.messages.contains("认证通过"); i++) {
+			host.frame(ScreenHost.FRONT);
+		}
+		late.stop(0);
+		assertEquals(2, matches.get());
+		assertTrue(host.messages.toString(), host.messages.contains("认证通过"));
 	}
 
 	@Test
@@ -123,6 +169,24 @@ public class ScreenRulesTest extends ScreenTestBase {
 		}
 		assertEquals("活体验证失败", ResultManager.getInstance().getMessage());
 		assertTrue(host.activity.isFinishing());
+	}
+
+	@Test
+	public void returningToEnrolmentStartsTheActionsAgain() throws Exception {
+		Attribute.FACE_ALIVE_TYPES = "1,2";
+		Attribute.FACE_ALIVE_SUCCESS = "0";
+		ScreenHost host = ScreenHost.start(FaceGetActivity.class, CARD);
+		Field passes = FaceGetActivity.class.getDeclaredField("aliveSuccess");
+		Field index = FaceGetActivity.class.getDeclaredField("aliveIndex");
+		passes.setAccessible(true);
+		index.setAccessible(true);
+		for (int i = 0; i < 150 && passes.getInt(host.activity) == 0; i++) {
+			host.frame(i % 3);
+		}
+		assertEquals(1, passes.getInt(host.activity));
+		call(host.activity, FaceGetActivity.class, "onStart");
+		assertEquals(0, passes.getInt(host.activity));
+		assertEquals(0, index.getInt(host.activity));
 	}
 
 	@Test
