@@ -154,7 +154,14 @@ public class ScreenHost {
 		return nv21;
 	}
 
-	/** Lets the main looper and the clock run for about ms. */
+	/** Faces the camera, up to 60 frames, until the screen has shown the message. */
+	public void faceUntilShown(String message) {
+		for (int i = 0; i < 60 && !messages.contains(message); i++) {
+			frame(FRONT);
+		}
+	}
+
+		/** Lets the main looper and the clock run for about ms. */
 	public void pump(long ms) {
 		for (long t = 0; t < ms; t += 10) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

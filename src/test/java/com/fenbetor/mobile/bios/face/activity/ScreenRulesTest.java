@@ -78,9 +78,7 @@ public class ScreenRulesTest extends ScreenTestBase {
 		Attribute.FACE_MAX_DETECT_TIMES = "1";
 		ScreenHost host = ScreenHost.start(FaceCheckActivity.class, CARD);
 		host.click(R.id.button_start);
-		for (int i = 0; i < 60 && !host.messages.contains("验证超时"); i++) {
-			host.frame(ScreenHost.FRONT);
-		}
+		host.faceUntilShown("验证超时");
 		assertTrue(host.messages.toString(), host.messages.contains("验证超时"));
 		host.click(R.id.button_start);
 		assertEquals("最多只能尝试1次", host.message());
@@ -113,15 +111,11 @@ public class ScreenRulesTest extends ScreenTestBase {
 		Attribute.FACE_MAX_DETECT_MS = "300";
 		ScreenHost host = ScreenHost.start(FaceCheckNoAliveActivity.class, CARD);
 		host.click(R.id.button_start);
-		for (int i = 0; i < 60 && !host.messages.contains("验证超时"); i++) {
-			host.frame(ScreenHost.FRONT);
-		}
+		host.faceUntilShown("验证超时");
 		host.pump(1500);
 		Attribute.FACE_MAX_DETECT_MS = "30000";
 		host.click(R.id.button_start);
-		for (int i = 0; i < 60 && !host.messages.contains("认证通过"); i++) {
-			host.frame(ScreenHost.FRONT);
-		}
+		host.faceUntilShown("认证通过");
 		late.stop(0);
 		assertEquals(2, matches.get());
 		assertTrue(host.messages.toString(), host.messages.contains("认证通过"));
@@ -149,9 +143,7 @@ public class ScreenRulesTest extends ScreenTestBase {
 		Attribute.FACE_MAX_REQUEST_TIMES = "1";
 		ScreenHost host = ScreenHost.start(FaceCheckNoAliveActivity.class, CARD);
 		host.click(R.id.button_start);
-		for (int i = 0; i < 60 && !host.messages.contains("验证失败"); i++) {
-			host.frame(ScreenHost.FRONT);
-		}
+		host.faceUntilShown("验证失败");
 		// the service matched this face (see the jobs test); the higher accept score refuses it
 		assertTrue(host.messages.toString(), host.messages.contains("认证失败"));
 		assertFalse(host.messages.contains("认证通过"));
