@@ -10,10 +10,10 @@ public class CameraSetting {
 	private static final String KEY_CAMERA_ID = "CAMERA_ID";
 
 	public static void setCameraId(Context context, int cameraId) {
-		context.getSharedPreferences(PREFS, 0).edit().putInt(KEY_CAMERA_ID, cameraId).commit();
+		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(KEY_CAMERA_ID, cameraId).commit();
 	}
 
 	public static int getCameraId(Context context) {
-		return context.getSharedPreferences(PREFS, 0).getInt(KEY_CAMERA_ID, 0);
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY_CAMERA_ID, 0);
 	}
 }

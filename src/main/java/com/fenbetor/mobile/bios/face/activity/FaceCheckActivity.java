@@ -385,7 +385,7 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 	}
 
 	private void initCamera() {
-		SharedPreferences setting = this.getSharedPreferences("face.ini", 0);
+		SharedPreferences setting = this.getSharedPreferences("face.ini", Context.MODE_PRIVATE);
 		Boolean usefirst = setting.getBoolean("FIRST_CHECK", true);
 		// On the very first run only, the front camera is chosen when the device has more than one
 		// camera. The flag is then stored so this never repeats.
@@ -523,15 +523,14 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 		if (orient == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tipboxLayout
 					.getLayoutParams();
-			// -1 is RelativeLayout.TRUE.
-			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			tipboxLayout.setLayoutParams(layoutParams);
 		} else {
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tipboxLayout
 					.getLayoutParams();
-			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 			layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			tipboxLayout.setLayoutParams(layoutParams);

@@ -241,7 +241,7 @@ public class FaceCheckNoAliveActivity extends CommonActivity implements
 		}
 		mCameraControlCallback = new SFHCameraCallback(
 				mCameraSurfaceView.getHolder(), this, this, orentation);
-		mCameraControlCallback.setAdjustType(2);
+		mCameraControlCallback.setAdjustType(SFHCameraCallback.ADJUST_VIEW_HEIGHT);
 
 		mRectDisplaySurfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
 		mBackView.setOnClickListener(new View.OnClickListener() {
@@ -496,7 +496,7 @@ public class FaceCheckNoAliveActivity extends CommonActivity implements
 
 			}
 		});
-		mFirstHasDetectTime = -1;
+		mFirstHasDetectTime = INIT_DETECT_TIME;
 		this.isStart = false;
 
 		if (Attribute.FACE_SUCCESSRETURN.equals("true")) {

@@ -342,7 +342,7 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 	}
 
 	private void initCamera(){
-		SharedPreferences setting=this.getSharedPreferences("face.ini", 0);
+		SharedPreferences setting=this.getSharedPreferences("face.ini", Context.MODE_PRIVATE);
 		// On the first run only, camera 1 is chosen when more than one camera exists. The flag is
 		// then cleared, so a later user switch persists.
 		Boolean usefirst=setting.getBoolean("FIRST_CHECK", true);

@@ -161,7 +161,7 @@ public class FaceGetNoAliveActivity extends CommonActivity implements
 		mCameraControlCallback = new SFHCameraCallback(
 				mCameraSurfaceView.getHolder(), this, this, orentation);
 
-		mCameraControlCallback.setAdjustType(2);
+		mCameraControlCallback.setAdjustType(SFHCameraCallback.ADJUST_VIEW_HEIGHT);
 
 		// A transparent format lets the camera preview show through the face rectangle surface
 		// above it.
@@ -241,17 +241,17 @@ public class FaceGetNoAliveActivity extends CommonActivity implements
 		if (orient == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layout_tipbox
 					.getLayoutParams();
-			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-			layoutParams.width = -1;
-			layoutParams.height = -2;
+			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+			layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			layout_tipbox.setLayoutParams(layoutParams);
 			
 		} else {
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layout_tipbox
 					.getLayoutParams();
-			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-			layoutParams.width = -2;
-			layoutParams.height = -1;
+			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+			layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			layout_tipbox.setLayoutParams(layoutParams);
 		}
 	}
