@@ -191,7 +191,7 @@ public class SFHCameraCallback implements SurfaceHolder.Callback {
 
             List<Camera.Size> list = parameters.getSupportedPreviewSizes();
             for (Camera.Size s : list){
-                Log.d("camera size","width:"+s.width+" height:"+s.height+" ps:"+Float.valueOf(s.height).floatValue()/Float.valueOf(s.width).floatValue());
+                Log.d("camera size","width:"+s.width+" height:"+s.height+" ps:"+(float)s.height/s.width);
             }
 
             // The same fixed size is used for both preview and picture, and adjustSize uses it to
@@ -290,9 +290,9 @@ public class SFHCameraCallback implements SurfaceHolder.Callback {
             // At 0 or 180 degrees the preview keeps its landscape width:height. At other angles
             // the two swap.
             if(mOrientation==0||mOrientation==180){
-                scale_preview = (float)sPreviewWidth/(float)sPreViewHeight;
+                scale_preview = (float)sPreviewWidth/sPreViewHeight;
             }else{
-                scale_preview = (float)sPreViewHeight/(float)sPreviewWidth;
+                scale_preview = (float)sPreViewHeight/sPreviewWidth;
             }
 
             if(mAdjustType == ADJUST_VIEW_BY_RIATIO) {

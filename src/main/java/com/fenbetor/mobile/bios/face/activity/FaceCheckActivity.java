@@ -203,7 +203,7 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 			if (i >= 0 && i < alives.length) {
 				int key = alives[i];
 				long val = aliveTimes[i];
-				ats.put(new Integer(key), new Long(val));
+				ats.put(key, val);
 			}
 		}
 		return ats;
@@ -249,7 +249,7 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 		Random rand = new Random();
 		for (int i = 0; i < count; i++) {
 			int num = rand.nextInt(count - i);
-			resultList[i] = (int) temp.get(num);
+			resultList[i] = temp.get(num);
 			temp.remove(num);
 		}
 
@@ -386,7 +386,7 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 
 	private void initCamera() {
 		SharedPreferences setting = this.getSharedPreferences("face.ini", Context.MODE_PRIVATE);
-		Boolean usefirst = setting.getBoolean("FIRST_CHECK", true);
+		boolean usefirst = setting.getBoolean("FIRST_CHECK", true);
 		// On the very first run only, the front camera is chosen when the device has more than one
 		// camera. The flag is then stored so this never repeats.
 		if (usefirst) {
@@ -551,7 +551,6 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 	}
 
 	private void fitScreen(int orient) {
-		String model = android.os.Build.MODEL;
 		this.fitScreenCommon(orient);
 	}
 
@@ -563,8 +562,8 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 
 		// Example: with a 640x480 preview, ora is 0.75. On a 1080x1920 portrait screen, width
 		// becomes 1440, so pw is 360 and ph is 0.
-		float ora = (Float.valueOf(SFHCameraCallback.sPreViewHeight))
-				/ (Float.valueOf(SFHCameraCallback.sPreviewWidth));
+		float ora = (float) SFHCameraCallback.sPreViewHeight
+				/ SFHCameraCallback.sPreviewWidth;
 
 		float width = screenWidth;
 		float height = screenHeight;
@@ -839,7 +838,7 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 	}
 
 	public void startCheck() {
-		if (this.isFinishing() == false) {
+		if (!this.isFinishing()) {
 
 			clearResult();
 			hisImages.clear();
@@ -1026,7 +1025,7 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 				text_cardno.setText(cardno);
 				text_name.setText(o.toString());
 
-				text_ismatch.setText(match.toString());
+				text_ismatch.setText(match);
 				text_score.setText(score.toString());
 
 			}
@@ -1111,7 +1110,7 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 		double per = maxPhotoSize / image.getYuvData().length;
 		int quality = 100;
 		if (per < 1) {
-			quality = Double.valueOf(100 * per).intValue();
+			quality = (int) (100 * per);
 		}
 		return quality;
 	}
@@ -1125,7 +1124,6 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 				// Only frontal faces captured during a running attempt enter the history.
 				if (isStart && maxRect.isFrontal) {
 					int eyeLeft_x = maxRect.mEyeLeft_x;
-					int mEyeLeft_y = maxRect.mEyeLeft_y;
 					if (eyeLeft_x > 0) {
 						Log.d("face eye", "eye:x" + eyeLeft_x);
 					}
@@ -1372,8 +1370,6 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 															"false");
 												}
 											}
-
-											Object name = result.get("name");
 
 											int type1 = 0;
 											String msg = "";

@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.DisplayMetrics;
@@ -352,7 +351,6 @@ public class FaceCheckNoAliveActivity extends CommonActivity implements
 	 * @param _Orient
 	 */
 	private void fitScreen(int _Orient) {
-		String model = Build.MODEL;
 		fitScreenCommon(_Orient);
 	}
 
@@ -365,8 +363,8 @@ public class FaceCheckNoAliveActivity extends CommonActivity implements
 		// ora is the preview's height-to-width ratio. The camera frame is stretched so its long
 		// side spans the screen's long side while keeping that ratio, and the overflow is pushed
 		// off-screen with negative margins.
-		float ora = Float.valueOf(SFHCameraCallback.sPreViewHeight)
-				/ Float.valueOf(SFHCameraCallback.sPreviewWidth);
+		float ora = (float) SFHCameraCallback.sPreViewHeight
+				/ SFHCameraCallback.sPreviewWidth;
 		float width = screenWidth;
 		float height = screenHeight;
 		if (screenWidth > screenHeight) {
@@ -602,7 +600,7 @@ public class FaceCheckNoAliveActivity extends CommonActivity implements
 				}
 
 				String match;
-				if (ismatch == true) {
+				if (ismatch) {
 					match = "匹配";
 				} else {
 					match = "不匹配";
@@ -616,7 +614,7 @@ public class FaceCheckNoAliveActivity extends CommonActivity implements
 
 				text_cardno.setText(cardno);
 				text_name.setText(name.toString());
-				text_ismatch.setText(match.toString());
+				text_ismatch.setText(match);
 				text_score.setText(score.toString());
 
 			}
@@ -783,12 +781,7 @@ public class FaceCheckNoAliveActivity extends CommonActivity implements
 												result.put("ismatch", "false");
 											}
 										}
-										Object name = result.get("name");
-
-										StringBuilder messageBuilder = new StringBuilder();
-										StringBuilder textBuilder = new StringBuilder();
-										if (ismatch .toString()
-												.equals("true")) {
+										if (ismatch.equals("true")) {
 											int type = 1;
 											String message = "认证通过";
 											showMessage(message,
@@ -848,7 +841,7 @@ public class FaceCheckNoAliveActivity extends CommonActivity implements
 			double per = MAX_PHOTO_SIZE / img.getYuvData().length;
 			int quality = 100;
 			if (per < 1) {
-				quality = Double.valueOf(100 * per).intValue();
+				quality = (int) (100 * per);
 			}
 			return quality;
 		}

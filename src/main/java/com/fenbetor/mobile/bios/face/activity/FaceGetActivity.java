@@ -177,7 +177,7 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 				if(i<0||i>=alives.length)continue;
 				int key = alives[i];
 				long val = aliveTimes[i];
-				ats.put(new Integer(key), new Long(val));
+				ats.put(key, val);
 			}
 		}
 		
@@ -345,7 +345,7 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 		SharedPreferences setting=this.getSharedPreferences("face.ini", Context.MODE_PRIVATE);
 		// On the first run only, camera 1 is chosen when more than one camera exists. The flag is
 		// then cleared, so a later user switch persists.
-		Boolean usefirst=setting.getBoolean("FIRST_CHECK", true);
+		boolean usefirst=setting.getBoolean("FIRST_CHECK", true);
 		if(usefirst){
 			if(Camera.getNumberOfCameras()>1)
     			CameraSetting.setCameraId(getApplicationContext(),1);
@@ -475,7 +475,6 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 		
 	}
 	private void fitScreen(int orient){
-		String model = android.os.Build.MODEL;
         fitScreenCommon(orient);
 	}
 	
@@ -489,7 +488,7 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 		
         // ora is preview height over width, e.g. 480/640 = 0.75. The long screen side sets the
         // preview's other side. On a 1280x720 landscape screen, height = 960 and ph = 240.
-        float ora=(float)SFHCameraCallback.sPreViewHeight/(float)SFHCameraCallback.sPreviewWidth;
+        float ora=(float)SFHCameraCallback.sPreViewHeight/SFHCameraCallback.sPreviewWidth;
 		
 		float height  =screenHeight;
 		float width=screenWidth;
@@ -903,7 +902,7 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 		// bytes, and a target of 100000 gives per≈0.217, so quality is 21. A target at or above
 		// the raw length keeps 100. This sets a quality, not a size bound.
 		if(per<1){
-			quality=new Double(100*per).intValue();
+			quality=(int)(100*per);
 		}
 		return quality;
 	}
@@ -921,7 +920,6 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 		if (isStart&&maxRect.isFrontal)
 		{												
         	int eyeLeft_x=maxRect.mEyeLeft_x;
-        	int mEyeLeft_y=maxRect.mEyeLeft_y;
 		
 			if(eyeLeft_x>0)Log.d("face eye", "eye:x"+eyeLeft_x);
 			YuvImage image=new YuvImage(this.mImageHolder.getImageData(), ImageFormat.NV21, this.mImageHolder.getWidth(), this.mImageHolder.getHeight(), null);
@@ -1146,8 +1144,6 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 				
 				int maxmis=Integer.parseInt(Attribute.FACE_MAX_MIS_TIMES);
 				if(nofaceTimes>maxmis){
-					Map r=ResultManager.getInstance().getResult();
-					if(r==null)r=new HashMap();
 					setMessage("验证失败",MESSAGE_TYPE_ERROR);
 					showMessage("验证失败",MESSAGE_TYPE_ERROR); 
 					stop(false);	

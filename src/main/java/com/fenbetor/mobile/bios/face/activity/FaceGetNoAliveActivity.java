@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -271,7 +270,6 @@ public class FaceGetNoAliveActivity extends CommonActivity implements
 
 	private void fitScreen(int orient) {
 
-		String model = Build.MODEL;
 		fitScreenCommon(orient);
 	}
 
@@ -287,8 +285,7 @@ public class FaceGetNoAliveActivity extends CommonActivity implements
 		screenWidth = metric.widthPixels;
 		screenHeight = metric.heightPixels;
 
-		float ora = Float.valueOf(SFHCameraCallback.sPreViewHeight);
-		ora = ora / Float.valueOf(SFHCameraCallback.sPreviewWidth);
+		float ora = (float) SFHCameraCallback.sPreViewHeight / SFHCameraCallback.sPreviewWidth;
 		float width = screenWidth;
 		float height = screenHeight;
 		if (screenWidth > screenHeight) {
