@@ -11,7 +11,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
@@ -118,13 +117,11 @@ public class RemoteService {
     }
 
     private static HttpGet getHttpGet(String url) {
-        HttpGet request = new HttpGet(url);
-        return request;
+        return new HttpGet(url);
     }
 
     private static HttpPost getHttpPost(String url) {
-        HttpPost request = new HttpPost(url);
-        return request;
+        return new HttpPost(url);
     }
     /**
      * post数据。同一实例的请求依次进行，共用一个连接。
@@ -244,17 +241,13 @@ public class RemoteService {
 
     private HttpResponse getHttpResponse(HttpGet request)
             throws ClientProtocolException, IOException {
-        HttpClient client = getHttpClient();
-        HttpResponse response = client.execute(request);
-        return response;
+        return getHttpClient().execute(request);
 
     }
 
     private HttpResponse getHttpResponse(HttpPost request)
             throws ClientProtocolException, IOException {
-        HttpClient client = getHttpClient();
-        HttpResponse response = client.execute(request);
-        return response;
+        return getHttpClient().execute(request);
 
     }
     /**

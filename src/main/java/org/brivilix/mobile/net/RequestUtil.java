@@ -15,8 +15,7 @@ public class RequestUtil {
      * Returns the token unchanged. The other arguments are not used.
      */
     private static String getVcode(String loginname, String token, Map params) {
-        String vcode = token;
-        return vcode;
+        return token;
     }
     
     public static String postJson(String url,String json){
@@ -46,14 +45,11 @@ public class RequestUtil {
         		requestUrl = url + serviceid;
         	}
         }
-        final String url1 = requestUrl;
-        final String sid = serviceid;
-        final Map p = params;
         final String vcode = getVcode(loginname, token, params);
         // The static timeout (600000 ms) is used for both the connect and socket timeouts.
-        RemoteService rs = new RemoteService(url1, timeout, timeout, loginname, vcode);
+        RemoteService rs = new RemoteService(requestUrl, timeout, timeout, loginname, vcode);
         // Returns at once. The listener is called later on the worker thread.
-        rs.sendParameterInThread(sid, p, listener);
+        rs.sendParameterInThread(serviceid, params, listener);
     }
 
     /**
@@ -78,12 +74,9 @@ public class RequestUtil {
         		requestUrl = url + serviceid;
         	}
         }
-        final String url1 = requestUrl;
-        final String sid = serviceid;
-        final Map p = params;
         final String vcode = getVcode(loginname, token, params);
-        RemoteService rs = new RemoteService(url1, timeout, timeout, loginname, vcode);
-        return rs.sendParameter(sid, p);
+        RemoteService rs = new RemoteService(requestUrl, timeout, timeout, loginname, vcode);
+        return rs.sendParameter(serviceid, params);
     }
 
 }
