@@ -26,12 +26,12 @@ public class SFHCameraCallback implements SurfaceHolder.Callback {
     //公有静态变量
     public static int sPreviewWidth = 320;
     /**
-     * These are static, so all instances share them. startPreView overwrites both with 640x480,
+     * These are static, so all instances share them. startPreview overwrites both with 640x480,
      * and adjustSize reads them.
      */
-    public static int sPreViewHeight = 240;
+    public static int sPreviewHeight = 240;
 
-    public static final int ADJUST_VIEW_BY_RIATIO = 0;
+    public static final int ADJUST_VIEW_BY_RATIO = 0;
     public static final int ADJUST_VIEW_WIDTH = 1;
     public static final int ADJUST_VIEW_HEIGHT = 2;
     public static final int ADJUST_VIEW_FULLSCREEN = 3;
@@ -47,7 +47,7 @@ public class SFHCameraCallback implements SurfaceHolder.Callback {
     public int orentation = -1;
 
     //调整
-    private int mAdjustType = ADJUST_VIEW_BY_RIATIO;
+    private int mAdjustType = ADJUST_VIEW_BY_RATIO;
     private View mAdjustView;
 
     /**
@@ -72,7 +72,7 @@ public class SFHCameraCallback implements SurfaceHolder.Callback {
                                int height) {
         // This can fire more than once. Each call re-applies the parameters and restarts the
         // preview.
-        startPreView();
+        startPreview();
         Log.e(TAG, "surfaceChanged");
     }
 
@@ -107,7 +107,7 @@ public class SFHCameraCallback implements SurfaceHolder.Callback {
                 stopPreview();
                 closeCamera();
                 openCamera(i);
-                startPreView();
+                startPreview();
                 return i;
             }
         }
@@ -161,12 +161,12 @@ public class SFHCameraCallback implements SurfaceHolder.Callback {
     /*
      * 设置预览参数（640x480）并开始预览
      */
-    public void startPreView() {
+    public void startPreview() {
         if (mOpenCamera != null) {
             try {
                 mOpenCamera.setPreviewDisplay(mSurfaceHolder);
             } catch (IOException e) {
-                // The camera is released here, so later startPreView calls do nothing until
+                // The camera is released here, so later startPreview calls do nothing until
                 // openCamera runs again.
                 closeCamera();
                 return;
@@ -197,10 +197,10 @@ public class SFHCameraCallback implements SurfaceHolder.Callback {
             // The same fixed size is used for both preview and picture, and adjustSize uses it to
             // get the aspect ratio.
             sPreviewWidth = 640;
-            sPreViewHeight = 480;
+            sPreviewHeight = 480;
 
-            parameters.setPreviewSize(sPreviewWidth, sPreViewHeight);
-            parameters.setPictureSize(sPreviewWidth, sPreViewHeight);
+            parameters.setPreviewSize(sPreviewWidth, sPreviewHeight);
+            parameters.setPictureSize(sPreviewWidth, sPreviewHeight);
 
             mOpenCamera.setParameters(parameters);
 
@@ -274,7 +274,7 @@ public class SFHCameraCallback implements SurfaceHolder.Callback {
     /**
      * Fits mAdjustView to the preview aspect ratio. It needs a laid-out view, because getWidth and
      * getHeight are 0 before layout. Example: at 90 degrees with 640x480, the ratio is 0.75. A
-     * 1080x1920 view under ADJUST_VIEW_BY_RIATIO gets view_h = 1080 / 0.75 = 1440. The layout
+     * 1080x1920 view under ADJUST_VIEW_BY_RATIO gets view_h = 1080 / 0.75 = 1440. The layout
      * params are set to the computed values.
      */
     public void adjustSize(){
@@ -284,19 +284,19 @@ public class SFHCameraCallback implements SurfaceHolder.Callback {
             float view_w = mAdjustView.getWidth();
             float view_h = mAdjustView.getHeight();
 
-            float sacle_view = view_w/view_h;
+            float scale_view = view_w/view_h;
             float scale_preview = 1f;
 
             // At 0 or 180 degrees the preview keeps its landscape width:height. At other angles
             // the two swap.
             if(mOrientation==0||mOrientation==180){
-                scale_preview = (float)sPreviewWidth/sPreViewHeight;
+                scale_preview = (float)sPreviewWidth/sPreviewHeight;
             }else{
-                scale_preview = (float)sPreViewHeight/sPreviewWidth;
+                scale_preview = (float)sPreviewHeight/sPreviewWidth;
             }
 
-            if(mAdjustType == ADJUST_VIEW_BY_RIATIO) {
-                if (sacle_view > scale_preview) {
+            if(mAdjustType == ADJUST_VIEW_BY_RATIO) {
+                if (scale_view > scale_preview) {
                     view_w = view_h * scale_preview;
                 } else {
                     view_h = view_w / scale_preview;

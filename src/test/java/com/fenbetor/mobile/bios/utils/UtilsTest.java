@@ -41,7 +41,7 @@ public class UtilsTest {
 	@Test
 	public void adjustSizeFitsTheViewToThePreview() {
 		SFHCameraCallback.sPreviewWidth = 640;
-		SFHCameraCallback.sPreViewHeight = 480;
+		SFHCameraCallback.sPreviewHeight = 480;
 		SFHCameraCallback camera = new SFHCameraCallback(new SurfaceView(RuntimeEnvironment.getApplication()).getHolder(), null, null, -1);
 		View view = new View(RuntimeEnvironment.getApplication());
 		view.setLayoutParams(new ViewGroup.LayoutParams(1080, 1920));

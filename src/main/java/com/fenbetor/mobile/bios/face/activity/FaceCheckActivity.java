@@ -310,7 +310,7 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 		this.initLayout();
 		this.initCamera();
 		this.initProcessor();
-		this.getMethineInfo();
+		this.getMachineInfo();
 	}
 
 	@Override
@@ -562,7 +562,7 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 
 		// Example: with a 640x480 preview, ora is 0.75. On a 1080x1920 portrait screen, width
 		// becomes 1440, so pw is 360 and ph is 0.
-		float ora = (float) SFHCameraCallback.sPreViewHeight
+		float ora = (float) SFHCameraCallback.sPreviewHeight
 				/ SFHCameraCallback.sPreviewWidth;
 
 		float width = screenWidth;
@@ -1015,15 +1015,15 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 					match = "匹配";
 				}
 
-				Object o = "";
+				Object name = "";
 				if (result.get("name") == null) {
-					o = "";
+					name = "";
 				} else {
-					o = result.get("name");
+					name = result.get("name");
 				}
 
 				text_cardno.setText(cardno);
-				text_name.setText(o.toString());
+				text_name.setText(name.toString());
 
 				text_ismatch.setText(match);
 				text_score.setText(score.toString());
@@ -1038,7 +1038,7 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 		mFaceAliveProcessor = new FaceAliveDetectProcessor();
 		mImageHolder = new ImageHolder(null,
 				SFHCameraCallback.sPreviewWidth,
-				SFHCameraCallback.sPreViewHeight, 0);
+				SFHCameraCallback.sPreviewHeight, 0);
 		mDrawRectUtil = new DrawFaceRectUtil();
 		mFaceImageProcessor = RecoAliveProcessor.getInstance();
 
@@ -1084,15 +1084,15 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 			int rotateAngle = mCameraControlCallback.getImageRotation();
 			byte[] rotateData = ImageHelper.rotateYUV420sp(data,
 					SFHCameraCallback.sPreviewWidth,
-					SFHCameraCallback.sPreViewHeight, rotateAngle);
+					SFHCameraCallback.sPreviewHeight, rotateAngle);
 
 			// The image holder must carry the post-rotation size. A 90 or 270 degree turn swaps
 			// the sides, so a 640x480 preview becomes 480x640.
 			if (rotateAngle % 180 == 0) {
 				mImageHolder.setSize(SFHCameraCallback.sPreviewWidth,
-						SFHCameraCallback.sPreViewHeight);
+						SFHCameraCallback.sPreviewHeight);
 			} else {
-				mImageHolder.setSize(SFHCameraCallback.sPreViewHeight,
+				mImageHolder.setSize(SFHCameraCallback.sPreviewHeight,
 						SFHCameraCallback.sPreviewWidth);
 			}
 
@@ -1511,7 +1511,7 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 		this.setResult(RESULT_OK, intent);
 	}
 
-	public void getMethineInfo() {
+	public void getMachineInfo() {
 
 		TelephonyManager mTm = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
@@ -1538,7 +1538,7 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 						checkRect,
 						System.currentTimeMillis());
 				list = getCenterFaces(detectRects);
-				// An empty result and an exception are both reported as null, so onPostExcute
+				// An empty result and an exception are both reported as null, so onPostExecute
 				// treats them as no face.
 				if (list.size() == 0) {
 					list = null;
@@ -1553,7 +1553,7 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 
 		@SuppressWarnings("rawtypes")
 		@Override
-		public void onPostExcute(Object result) {
+		public void onPostExecute(Object result) {
 
 			drawFaceRectsReady(result);
 

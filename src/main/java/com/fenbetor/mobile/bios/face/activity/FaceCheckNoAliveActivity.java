@@ -288,32 +288,32 @@ public class FaceCheckNoAliveActivity extends CommonActivity implements
 	 * 返回屏幕方向 0 横屏 1竖屏
 	 */
 	private int screenOrient() {
-		int _Orient = getRequestedOrientation();
-		if (_Orient == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-			_Orient = 0;
-		} else if (_Orient == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-			_Orient = 1;
+		int orient = getRequestedOrientation();
+		if (orient == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+			orient = 0;
+		} else if (orient == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+			orient = 1;
 		} else {
 			WindowManager windowManager = getWindowManager();
 			Display display = windowManager.getDefaultDisplay();
 			int screenWidth = display.getWidth();
 			int screenHeight = display.getHeight();
 			if (screenWidth < screenHeight) {
-				_Orient = 1;
+				orient = 1;
 			} else {
-				_Orient = 0;
+				orient = 0;
 			}
 		}
-		return _Orient;
+		return orient;
 	}
 
 	/**
 	 * 调整提示框位置
 	 */
-	private void fitTipbox(int _Orient) {
+	private void fitTipbox(int orient) {
 		// Portrait puts the tip box in a full-width strip at the bottom. Landscape puts it in a
 		// full-height column on the left.
-		if (_Orient == 1) {
+		if (orient == 1) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tipboxLayout
 					.getLayoutParams();
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
@@ -333,8 +333,8 @@ public class FaceCheckNoAliveActivity extends CommonActivity implements
 	/**
 	 * 调整mask位置
 	 */
-	private void fitMask(int _Orient) {
-		if (_Orient == 1) {
+	private void fitMask(int orient) {
+		if (orient == 1) {
 			mMaskView.setMaskPaddingBottom(150);
 			mMaskView.setMaskPaddingLeft(0);
 			mMaskView.setMaskPaddingRight(0);
@@ -348,13 +348,13 @@ public class FaceCheckNoAliveActivity extends CommonActivity implements
 	/**
 	 * 调整照相机位置
 	 * 
-	 * @param _Orient
+	 * @param orient
 	 */
-	private void fitScreen(int _Orient) {
-		fitScreenCommon(_Orient);
+	private void fitScreen(int orient) {
+		fitScreenCommon(orient);
 	}
 
-	private void fitScreenCommon(int _Orient) {
+	private void fitScreenCommon(int orient) {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		screenWidth = dm.widthPixels;
@@ -363,7 +363,7 @@ public class FaceCheckNoAliveActivity extends CommonActivity implements
 		// ora is the preview's height-to-width ratio. The camera frame is stretched so its long
 		// side spans the screen's long side while keeping that ratio, and the overflow is pushed
 		// off-screen with negative margins.
-		float ora = (float) SFHCameraCallback.sPreViewHeight
+		float ora = (float) SFHCameraCallback.sPreviewHeight
 				/ SFHCameraCallback.sPreviewWidth;
 		float width = screenWidth;
 		float height = screenHeight;
@@ -627,7 +627,7 @@ public class FaceCheckNoAliveActivity extends CommonActivity implements
 		// The sizes set here are initial only. onPreviewFrame sets the size again for every frame
 		// according to rotation.
 		mImageHolder = new ImageHolder(null, SFHCameraCallback.sPreviewWidth,
-				SFHCameraCallback.sPreViewHeight, 0);
+				SFHCameraCallback.sPreviewHeight, 0);
 		mDrawRectUtil = new DrawFaceRectUtil();
 
 	}
@@ -853,7 +853,7 @@ public class FaceCheckNoAliveActivity extends CommonActivity implements
 		 * request is ever outstanding.
 		 */
 		@Override
-		public void onPostExcute(Object result) {
+		public void onPostExecute(Object result) {
 			if (isFinishing()||!isStart) {
 				return;
 			}
@@ -990,15 +990,15 @@ public class FaceCheckNoAliveActivity extends CommonActivity implements
 		if (noNeedToProcessImage()) {
 			return;
 		}
-		int mRotation = mCameraControlCallback.getImageRotation();
+		int rotateAngle = mCameraControlCallback.getImageRotation();
 		byte[] rotateData = ImageHelper.rotateYUV420sp(data,
 				SFHCameraCallback.sPreviewWidth,
-				SFHCameraCallback.sPreViewHeight, mRotation);
-		if (mRotation % 180 == 0) {
+				SFHCameraCallback.sPreviewHeight, rotateAngle);
+		if (rotateAngle % 180 == 0) {
 			mImageHolder.setSize(SFHCameraCallback.sPreviewWidth,
-					SFHCameraCallback.sPreViewHeight);
+					SFHCameraCallback.sPreviewHeight);
 		} else {
-			mImageHolder.setSize(SFHCameraCallback.sPreViewHeight,
+			mImageHolder.setSize(SFHCameraCallback.sPreviewHeight,
 					SFHCameraCallback.sPreviewWidth);
 		}
 

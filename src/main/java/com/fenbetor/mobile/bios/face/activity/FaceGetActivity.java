@@ -276,7 +276,7 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 		initCamera();
 		initProcessor();
 		
-		this.getMethineInfo();
+		this.getMachineInfo();
 				
 	}
 	
@@ -488,7 +488,7 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 		
         // ora is preview height over width, e.g. 480/640 = 0.75. The long screen side sets the
         // preview's other side. On a 1280x720 landscape screen, height = 960 and ph = 240.
-        float ora=(float)SFHCameraCallback.sPreViewHeight/SFHCameraCallback.sPreviewWidth;
+        float ora=(float)SFHCameraCallback.sPreviewHeight/SFHCameraCallback.sPreviewWidth;
 		
 		float height  =screenHeight;
 		float width=screenWidth;
@@ -839,7 +839,7 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 	{
 		mProcessorManager = new ProcessorManager();
 		mFaceAliveProcessor = new FaceAliveDetectProcessor();
-		mImageHolder = new ImageHolder(null, SFHCameraCallback.sPreviewWidth, SFHCameraCallback.sPreViewHeight, 0);
+		mImageHolder = new ImageHolder(null, SFHCameraCallback.sPreviewWidth, SFHCameraCallback.sPreviewHeight, 0);
 		mDrawRectUtil = new DrawFaceRectUtil();
 		mFaceImageProcessor = RecoAliveProcessor.getInstance();
 		// The threshold defaults to 0.60 when unparsable. For the widths, zero or unparsable means
@@ -880,14 +880,14 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 	    	fitScreen(orient);
 				
 			int rotateAngle = mCameraControlCallback.getImageRotation();
-			byte[] rotateData = ImageHelper.rotateYUV420sp(data, SFHCameraCallback.sPreviewWidth,SFHCameraCallback.sPreViewHeight, rotateAngle);
+			byte[] rotateData = ImageHelper.rotateYUV420sp(data, SFHCameraCallback.sPreviewWidth,SFHCameraCallback.sPreviewHeight, rotateAngle);
 			
 			// A 90 or 270 degree rotation swaps width and height. The holder must describe the
 			// rotated buffer, or detection and JPEG encoding read the rows wrongly.
 			if(rotateAngle%180 == 0)
-				mImageHolder.setSize(SFHCameraCallback.sPreviewWidth, SFHCameraCallback.sPreViewHeight);
+				mImageHolder.setSize(SFHCameraCallback.sPreviewWidth, SFHCameraCallback.sPreviewHeight);
 			else
-				mImageHolder.setSize(SFHCameraCallback.sPreViewHeight, SFHCameraCallback.sPreviewWidth);
+				mImageHolder.setSize(SFHCameraCallback.sPreviewHeight, SFHCameraCallback.sPreviewWidth);
 			mImageHolder.setImageData(rotateData);
 	
 			mProcessorManager.startProcessor(mFaceAliveProcessor);
@@ -1088,7 +1088,7 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 		
 	}
 	
-	public void getMethineInfo() {
+	public void getMachineInfo() {
 
 		   String mtype = android.os.Build.MODEL; // 手机型号
 
@@ -1126,7 +1126,7 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 		
 
 		@Override
-		public  void onPostExcute(Object result) 
+		public  void onPostExecute(Object result) 
 		{
 			
 			drawFaceRectsReady(result);

@@ -91,7 +91,7 @@ public class FaceGetNoAliveActivity extends CommonActivity implements
 	private ProcessorManager.IProcessor mFaceAliveProcessor;
 	private ImageHolder mImageHolder;
 	/**
-	 * Marks "no capture running"; the timeout check in onPostExcute only applies while the start
+	 * Marks "no capture running"; the timeout check in onPostExecute only applies while the start
 	 * time is above zero.
 	 */
 	private final long INIT_DETECT_TIME = -1;
@@ -285,7 +285,7 @@ public class FaceGetNoAliveActivity extends CommonActivity implements
 		screenWidth = metric.widthPixels;
 		screenHeight = metric.heightPixels;
 
-		float ora = (float) SFHCameraCallback.sPreViewHeight / SFHCameraCallback.sPreviewWidth;
+		float ora = (float) SFHCameraCallback.sPreviewHeight / SFHCameraCallback.sPreviewWidth;
 		float width = screenWidth;
 		float height = screenHeight;
 		if (screenWidth > screenHeight) {
@@ -419,7 +419,7 @@ public class FaceGetNoAliveActivity extends CommonActivity implements
 			}
 		});
 		
-		// Starts the 15-second window measured in onPostExcute.
+		// Starts the 15-second window measured in onPostExecute.
 		mFirstHasDetectTime = System.currentTimeMillis();
 		showMessage("开始验证,请将人脸正方向对准摄像头，调整到人脸全部可见位置",0);
 		clearResult();
@@ -517,12 +517,12 @@ public class FaceGetNoAliveActivity extends CommonActivity implements
 		mProcessorManager = new ProcessorManager();
 		mFaceAliveProcessor = new FaceAliveDetectProcessor();
 		mImageHolder = new ImageHolder(null, SFHCameraCallback.sPreviewWidth,
-				SFHCameraCallback.sPreViewHeight, 0);
+				SFHCameraCallback.sPreviewHeight, 0);
 		mDrawRectUtil = new DrawFaceRectUtil();
 	}
 
 	/**
-	 * onProcess does no work; each processed frame only triggers onPostExcute.
+	 * onProcess does no work; each processed frame only triggers onPostExecute.
 	 */
 	private final class FaceAliveDetectProcessor implements ProcessorManager.IProcessor {
 
@@ -534,7 +534,7 @@ public class FaceGetNoAliveActivity extends CommonActivity implements
 
 		@SuppressLint("NewApi")
 		@Override
-		public void onPostExcute(Object result) {
+		public void onPostExecute(Object result) {
 
 			if (isFinishing()) {
 				return;
@@ -700,13 +700,13 @@ public class FaceGetNoAliveActivity extends CommonActivity implements
 			// 需要对图像进行一次旋转，旋转到正的位置
 			byte[] rotateData = ImageHelper.rotateYUV420sp(data,
 					SFHCameraCallback.sPreviewWidth,
-					SFHCameraCallback.sPreViewHeight, rotateAngle);
+					SFHCameraCallback.sPreviewHeight, rotateAngle);
 			// A 90 or 270 degree rotation swaps the dimensions, e.g. 640x480 becomes 480x640.
 			if (rotateAngle % 180 == 0) {
 				mImageHolder.setSize(SFHCameraCallback.sPreviewWidth,
-						SFHCameraCallback.sPreViewHeight);
+						SFHCameraCallback.sPreviewHeight);
 			} else {
-				mImageHolder.setSize(SFHCameraCallback.sPreViewHeight,
+				mImageHolder.setSize(SFHCameraCallback.sPreviewHeight,
 						SFHCameraCallback.sPreviewWidth);
 			}
 			mImageHolder.setImageData(rotateData);

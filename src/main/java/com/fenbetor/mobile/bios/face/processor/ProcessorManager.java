@@ -7,14 +7,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 图像处理器管理：onProcess 在后台线程执行，onPostExcute 在主线程执行，一次只处理一帧。
+ * 图像处理器管理：onProcess 在后台线程执行，onPostExecute 在主线程执行，一次只处理一帧。
  */
 public class ProcessorManager {
 
 	public interface IProcessor {
 		Object onProcess();
 
-		void onPostExcute(Object result);
+		void onPostExecute(Object result);
 	}
 
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -31,7 +31,7 @@ public class ProcessorManager {
 					@Override
 					public void run() {
 						try {
-							processor.onPostExcute(result);
+							processor.onPostExecute(result);
 						} finally {
 							working = false;
 						}
