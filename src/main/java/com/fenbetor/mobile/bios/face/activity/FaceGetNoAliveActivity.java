@@ -149,9 +149,8 @@ public class FaceGetNoAliveActivity extends CommonActivity implements
 		int orentation = -1;
 		try {
 			orentation = Integer.parseInt(Attribute.CAMERA_ORENTATION);
-			if (orentation == 0 || orentation == 1 || orentation == 2
-					|| orentation == 3) {
-			} else {
+			if (orentation != 0 && orentation != 1 && orentation != 2
+					&& orentation != 3) {
 				orentation = -1;
 			}
 		} catch (Exception e) {
@@ -562,8 +561,7 @@ public class FaceGetNoAliveActivity extends CommonActivity implements
 		 * non-numeric limit throws, which faceget reports as a server connection failure.
 		 */
 		private boolean validPhoto(byte[] b){
-			if(Attribute.GET_PHOTO_SIZE_MIN==null){
-			}else{
+			if(Attribute.GET_PHOTO_SIZE_MIN!=null){
 				long min=Long.parseLong(Attribute.GET_PHOTO_SIZE_MIN);
 				if(min>0){
 					if(b.length<min){
@@ -571,8 +569,7 @@ public class FaceGetNoAliveActivity extends CommonActivity implements
 					}
 				}
 			}
-			if(Attribute.GET_PHOTO_SIZE_MAX==null){
-			}else{
+			if(Attribute.GET_PHOTO_SIZE_MAX!=null){
 				long max=Long.parseLong(Attribute.GET_PHOTO_SIZE_MAX);
 				if(max>0){
 					if(b.length>max){
