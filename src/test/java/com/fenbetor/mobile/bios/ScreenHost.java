@@ -161,7 +161,7 @@ public class ScreenHost {
 		}
 	}
 
-		/** Lets the main looper and the clock run for about ms. */
+	/** Lets the main looper and the clock run for about ms. */
 	public void pump(long ms) {
 		for (long t = 0; t < ms; t += 10) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** One test a job: each screen as its calling app runs it. */
+/** Each screen run to its end as its calling app runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest extends ScreenTestBase {
 

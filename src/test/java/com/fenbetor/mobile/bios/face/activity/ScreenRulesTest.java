@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules, limits and error paths that the screens' jobs rest on. */
+/** The rules, limits and error paths that the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRulesTest extends ScreenTestBase {
 
@@ -144,7 +144,7 @@ public class ScreenRulesTest extends ScreenTestBase {
 		ScreenHost host = ScreenHost.start(FaceCheckNoAliveActivity.class, CARD);
 		host.click(R.id.button_start);
 		host.faceUntilShown("验证失败");
-		// the service matched this face (see the jobs test); the higher accept score refuses it
+		// the service matched this face (see ScreenJobsTest); the higher accept score refuses it
 		assertTrue(host.messages.toString(), host.messages.contains("认证失败"));
 		assertFalse(host.messages.contains("认证通过"));
 		assertEquals("验证失败", host.message());
