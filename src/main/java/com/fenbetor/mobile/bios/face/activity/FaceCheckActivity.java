@@ -1513,15 +1513,15 @@ public class FaceCheckActivity extends CommonActivity implements Camera.PreviewC
 
 	public void getMachineInfo() {
 
-		TelephonyManager mTm = (TelephonyManager) this
+		TelephonyManager telephony = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = mTm.getDeviceId(); // 取出IMEI
-		String imsi = mTm.getSubscriberId(); // 取出IMSI
-		String mtype = android.os.Build.MODEL; // 手机型号
-		String mtyb = android.os.Build.BRAND; // 手机品牌
-		String numer = mTm.getLine1Number(); // 手机号码
-		Log.i("text", "手机IMEI号：" + imei + "手机IESI号：" + imsi + "手机型号：" + mtype
-				+ "手机品牌：" + mtyb + "手机号码" + numer);
+		String imei = telephony.getDeviceId(); // 取出IMEI
+		String imsi = telephony.getSubscriberId(); // 取出IMSI
+		String model = android.os.Build.MODEL; // 手机型号
+		String brand = android.os.Build.BRAND; // 手机品牌
+		String number = telephony.getLine1Number(); // 手机号码
+		Log.i("text", "手机IMEI号：" + imei + "手机IESI号：" + imsi + "手机型号：" + model
+				+ "手机品牌：" + brand + "手机号码" + number);
 
 	}
 

@@ -1090,11 +1090,11 @@ public class FaceGetActivity extends CommonActivity implements Camera.PreviewCal
 	
 	public void getMachineInfo() {
 
-		   String mtype = android.os.Build.MODEL; // 手机型号
+		   String model = android.os.Build.MODEL; // 手机型号
 
-		   String mtyb = android.os.Build.BRAND;//手机品牌
+		   String brand = android.os.Build.BRAND;//手机品牌
 
-		   Log.i("text", "手机型号：" + mtype + "手机品牌：" + mtyb);
+		   Log.i("text", "手机型号：" + model + "手机品牌：" + brand);
 
 		
 
