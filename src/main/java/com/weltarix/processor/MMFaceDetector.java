@@ -354,7 +354,7 @@ class MMFaceDetector {
     }
     NativeFaceDetector.MMRect maxRect = getMaxWidthRect(rects);
     // Example: a widest rect 100 px wide gives allowDistance 80 px between the two centers.
-    int allowDistance = (int) ((float) getWidth(maxRect) * 0.80f);
+    int allowDistance = (int) (getWidth(maxRect) * 0.80f);
     int dist = getDistance(mLastFaceRect, maxRect);
     if (dist <= allowDistance) {
       return true;
